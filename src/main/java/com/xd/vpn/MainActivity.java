@@ -72,10 +72,15 @@ import com.willy.ratingbar.ScaleRatingBar;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.j_2;
 
-import i4.m_2;
-import i4.n_2;
-
-import j4.k_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -117,7 +122,7 @@ import v2ray.ang.viewmodel.MainViewModel;
 
 import vpnbase.VpnBaseActivity;
 
-import wg.z_2;
+import okhttp3.OkHttpClient;
 
 public class MainActivity extends VpnBaseActivity {
 
@@ -165,13 +170,13 @@ public class MainActivity extends VpnBaseActivity {
     private BottomSheetDialog connectionDialog;//connection check dialog
     private BottomSheetDialog disconnectDialog;//disconnect alert dialog
     MainViewModel mainViewModel;//v2ray server list
-    n_2 requestQueue;//request queue for http checks
+    RequestQueue requestQueue;//request queue for http checks
     private String[] vpnDomains;//encrypted domains used while a vpn is active
     LinearLayout toastLayout;//custom toast view
     private RadioGroup vpnTypeGroup;//choose vpn type group
     public AppSettings settings;
     private ImageView disconnectImage, connectImage, connectingImage;
-    private o8.b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     private ConsentInformation consentInformation;
     TextView rewardTitleText;
     BottomSheetDialog rewardDialog;
@@ -237,7 +242,7 @@ public class MainActivity extends VpnBaseActivity {
         appPackageName = "com.split.vpn.free";//Package Name
 
 
-        requestQueue = j4.m_2.a(this);//request queue
+        requestQueue = Volley.newRequestQueue(this);//request queue
 
 
         snowView = findViewById(R.id.SnowView_);
@@ -430,15 +435,15 @@ public class MainActivity extends VpnBaseActivity {
         findViewById(R.id.linearMenu).setOnClickListener(this::onMenuClick);
 
 
-        z_2.a_2 builder = new z_2().z();
-        builder.e(5, TimeUnit.SECONDS);
-        builder.M(5, TimeUnit.SECONDS);
-        builder.V(5, TimeUnit.SECONDS);
-        k4.a_2.a(this, builder.c());
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.connectTimeout(5, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
+        builder.writeTimeout(5, TimeUnit.SECONDS);
+        k4.a_2.a(this, builder.build());
 
         // The country check decides withAds and then starts initialize with the first domain.
         checkCountry(this, this::initializeAfterAdCheck);
-        appUpdateManager = o8.c_2.a(getApplicationContext());
+        appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
         checkAppUpdate();
         showRulesDialog();
 
@@ -826,7 +831,7 @@ public class MainActivity extends VpnBaseActivity {
 
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        sheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         dialog.show();
 
@@ -1618,7 +1623,7 @@ public class MainActivity extends VpnBaseActivity {
         runOnUiThread(() -> onHttpPingSuccess(servers));
     }
 
-    private void onHttpPingError(i4.t_2 error) {
+    private void onHttpPingError(VolleyError error) {
         Log.e("000000000000000000>", error + ":");
         runOnUiThread(this::onHttpPingErrorRetry);
     }
@@ -1874,7 +1879,7 @@ public class MainActivity extends VpnBaseActivity {
         progressHandler.post(onSuccess);
     }
 
-    private void onConnectionCheckError(Runnable onFailure, i4.t_2 error) {
+    private void onConnectionCheckError(Runnable onFailure, VolleyError error) {
         progressHandler.post(onFailure);
         Log.e("000000000000000000>", error + ":");
     }
@@ -1884,9 +1889,9 @@ public class MainActivity extends VpnBaseActivity {
             String url = settings.prefs.getString("url_connection_after_connect", "https://google.com");
             if (debug)
                 Toast.makeText(getApplicationContext(), "+++> check real connection ...", Toast.LENGTH_SHORT).show();
-            m_2<String> stringRequest = new k_2(0, url, response -> onConnectionCheckSuccess(onSuccess, response), error -> onConnectionCheckError(onFailure, error));
-            stringRequest.L(new i4.e_2(5000, 1, 1f));
-            requestQueue.a(stringRequest);
+            Request<String> stringRequest = new StringRequest(0, url, response -> onConnectionCheckSuccess(onSuccess, response), error -> onConnectionCheckError(onFailure, error));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
+            requestQueue.add(stringRequest);
         } catch (Exception e) {
             progressHandler.post(onFailure);
         }
@@ -1924,21 +1929,21 @@ public class MainActivity extends VpnBaseActivity {
      */
     public void checkCountry(Context context, CountryCallback callback) {
 
-        m_2<String> stringRequest;
+        Request<String> stringRequest;
 
         if (settings.prefs.getString("country_check_condition", "web").equals("web")) {
 
-            stringRequest = new k_2(0, settings.prefs.getString("country_check_url", "https://ipinfo.io"), result -> onCountryWebResult(callback, result), error -> onCountryWebFailure(callback, error));
+            stringRequest = new StringRequest(0, settings.prefs.getString("country_check_url", "https://ipinfo.io"), result -> onCountryWebResult(callback, result), error -> onCountryWebFailure(callback, error));
 
         } else {
 
-            stringRequest = new k_2(0, settings.prefs.getString("country_check_url", "https://ipinfo.io/country"), result -> onCountryCodeResult(callback, result), error -> onCountryCodeFailure(callback, error));
+            stringRequest = new StringRequest(0, settings.prefs.getString("country_check_url", "https://ipinfo.io/country"), result -> onCountryCodeResult(callback, result), error -> onCountryCodeFailure(callback, error));
         }
-        stringRequest.N(false);
+        stringRequest.setShouldCache(false);
         int socketTimeout = 3000;
-        i4.e_2 policy = new i4.e_2(socketTimeout, 1, 1f);
-        stringRequest.L(policy);
-        requestQueue.a(stringRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
 
     private void onMenuClick(View view) {
@@ -2381,7 +2386,7 @@ public class MainActivity extends VpnBaseActivity {
 
     private void checkAppUpdate() {
 
-        appUpdateManager.b().addOnSuccessListener(this::onAppUpdateInfo).addOnFailureListener(MainActivity::logError);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onAppUpdateInfo).addOnFailureListener(MainActivity::logError);
     }
 
     private void updateAdMobAppId() {
@@ -2425,13 +2430,13 @@ public class MainActivity extends VpnBaseActivity {
         Log.e("===========>", exception.toString());
     }
 
-    private void onAppUpdateInfo(o8.a_2 appUpdateInfo) {
+    private void onAppUpdateInfo(AppUpdateInfo appUpdateInfo) {
 
 
-        appUpdateInfo.a();
-        if (appUpdateInfo.d() == 2 && appUpdateInfo.b(0)) {
+        appUpdateInfo.availableVersionCode();
+        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
             startAppUpdate(appUpdateInfo);
-        } else if (appUpdateInfo.d() == 3) {
+        } else if (appUpdateInfo.updateAvailability() == 3) {
             startAppUpdate(appUpdateInfo);
         }
     }
@@ -2440,12 +2445,12 @@ public class MainActivity extends VpnBaseActivity {
      * updateRequired is set when a() is at least 10 above versionCode; with versionCode 2, that
      * means 12 or more. The result comes back to onActivityResult with code 124.
      */
-    private void startAppUpdate(o8.a_2 appUpdateInfo) {
+    private void startAppUpdate(AppUpdateInfo appUpdateInfo) {
         try {
-            if (appUpdateInfo.a() - 10 >= versionCode) {
+            if (appUpdateInfo.availableVersionCode() - 10 >= versionCode) {
                 updateRequired = true;
             }
-            appUpdateManager.a(appUpdateInfo, 0, MainActivity.this, 124);
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, MainActivity.this, 124);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -2580,7 +2585,7 @@ public class MainActivity extends VpnBaseActivity {
             }
             domainAttempts++;
 
-            String new_domain = CryptoUtils.decrypt(settings.secrets.get6bc7738a0c8132416105ddef25ae2a62(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")), vpnDomains[vpnDomainIndex], settings.secrets.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+            String new_domain = settings.prefs.getString("api_domain", CryptoUtils.decrypt(settings.secrets.get6bc7738a0c8132416105ddef25ae2a62(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")), vpnDomains[vpnDomainIndex], settings.secrets.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))));
 
             if (vpnDomainIndex < vpnDomains.length - 1) {
                 vpnDomainIndex++;
@@ -2597,7 +2602,7 @@ public class MainActivity extends VpnBaseActivity {
 
             domainAttempts++;
 
-            String new_domain = CryptoUtils.decrypt(settings.secrets.get6bc7738a0c8132416105ddef25ae2a62(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")), normalDomains[normalDomainIndex], settings.secrets.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+            String new_domain = settings.prefs.getString("api_domain", CryptoUtils.decrypt(settings.secrets.get6bc7738a0c8132416105ddef25ae2a62(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")), normalDomains[normalDomainIndex], settings.secrets.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))));
 
             if (normalDomainIndex < normalDomains.length - 1) {
                 normalDomainIndex++;
@@ -3134,10 +3139,10 @@ public class MainActivity extends VpnBaseActivity {
                 e.printStackTrace();
                 return;
             }
-            m_2<String> stringRequest = new k_2(0, url, response -> onHttpPingOk(servers, response), error -> onHttpPingError(error));
-            i4.e_2 policy = new i4.e_2(settings.prefs.getInt("wait_ping", 2500), 1, 1f);
-            stringRequest.L(policy);
-            requestQueue.a(stringRequest);
+            Request<String> stringRequest = new StringRequest(0, url, response -> onHttpPingOk(servers, response), error -> onHttpPingError(error));
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(settings.prefs.getInt("wait_ping", 2500), 1, 1f);
+            stringRequest.setRetryPolicy(policy);
+            requestQueue.add(stringRequest);
 
 
             runOnUiThread(this::showFindingServerUi);
@@ -3405,7 +3410,7 @@ public class MainActivity extends VpnBaseActivity {
         callback.onResult(!(code.equals("IR") || code.equals("ir")));
     }
 
-    private static void onCountryCodeFailure(CountryCallback callback, i4.t_2 error) {
+    private static void onCountryCodeFailure(CountryCallback callback, VolleyError error) {
         error.printStackTrace();
         callback.onResult(false);
     }
@@ -3415,7 +3420,7 @@ public class MainActivity extends VpnBaseActivity {
         callback.onResult(true);
     }
 
-    private static void onCountryWebFailure(CountryCallback callback, i4.t_2 error) {
+    private static void onCountryWebFailure(CountryCallback callback, VolleyError error) {
         error.printStackTrace();
         callback.onResult(false);
     }
@@ -3807,11 +3812,11 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     public boolean isVpnConnected() {
-        return de.blinkt.openvpn.core.k_2.i() || Boolean.TRUE.equals(mainViewModel.isRunning().f()) && !vpnState.equals("running");
+        return de.blinkt.openvpn.core.k_2.i() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) && !vpnState.equals("running");
     }
 
     public boolean isVpnConnecting() {
-        if (!de.blinkt.openvpn.core.k_2.h() && !Boolean.TRUE.equals(mainViewModel.isRunning().f())) {
+        if (!de.blinkt.openvpn.core.k_2.h() && !Boolean.TRUE.equals(mainViewModel.isRunning().getValue())) {
             return de.blinkt.openvpn.core.k_2.k();
         }
         return true;

@@ -1,0 +1,13 @@
+package tunnel;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.xd.vpn.XD_TUNNEL;
+
+public class TunnelControl {
+
+    public static void stop(Context context) {
+        context.stopService(new Intent(context, XD_TUNNEL.class));
+    }
+}

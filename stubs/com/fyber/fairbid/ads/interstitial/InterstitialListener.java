@@ -1,0 +1,20 @@
+// Stand-in for the FairBid ad SDK (not served): mediation starts, no ad is ever available.
+package com.fyber.fairbid.ads.interstitial;
+
+import com.fyber.fairbid.ads.ImpressionData;
+
+public interface InterstitialListener {
+    void onAvailable(String placementId);
+
+    void onUnavailable(String placementId);
+
+    void onShow(String placementId, ImpressionData impressionData);
+
+    void onShowFailure(String placementId, ImpressionData impressionData);
+
+    void onClick(String placementId);
+
+    void onHide(String placementId);
+
+    void onRequestStart(String placementId, String requestId);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the FairBid ad SDK (not served): mediation starts, no ad is ever available.
+package com.fyber.fairbid.ads.mediation;
+
+public interface MediatedNetwork {
+}

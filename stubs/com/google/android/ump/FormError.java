@@ -1,0 +1,8 @@
+// Stand-in for the UMP consent SDK (not served): consent is never required.
+package com.google.android.ump;
+
+public interface FormError {
+    int getErrorCode();
+
+    String getMessage();
+}
