@@ -12,8 +12,11 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -40,8 +43,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the part of Android around the app inside Robolectric: it runs the stand-in API server,
@@ -49,7 +54,8 @@ import org.robolectric.shadows.ShadowVpnService;
  * does at process start, launches MainActivity, creates the services the app
  * starts or binds, answers permission prompts, and reads what the top window shows. The country
  * check URL is pointed at the stand-in server too, since the first check runs before initialize.
- * Animation frames run only as the app's time passes, as on a device.
+ * Animation frames run only as the app's time passes, as on a device. While the app's VPN is up,
+ * the system lists a connected VPN network, as Android does; networks carry their type names.
  */
 public class AppHost {
     public final ApiServer server;
@@ -60,19 +66,23 @@ public class AppHost {
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
     private int vpnConsentRequest = -1;
+    private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     public AppHost(File data, boolean pointAtServer) throws Exception {
         ShadowChoreographer.setPaused(true);
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
         }
+        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2d1c0a9b8f7e6d");
         server = new ApiServer(data);
         server.start();
-        if (pointAtServer) {
-            app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("api_domain", server.url())
-                    .putString("country_check_url", server.url() + "country").commit();
-        }
+        SharedPreferences.Editor settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+        settings.putString("country_check_url", server.url() + "country");
+        if (pointAtServer) settings.putString("api_domain", server.url());
+        settings.commit();
         Intent bind = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class), service(bind).onBind(bind));
     }
@@ -136,6 +146,11 @@ public class AppHost {
                 launch(i);
             }
         }
+        boolean vpnUp = activity != null && activity.isVpnConnected();
+        NetworkInfo vpn = ShadowNetworkInfo.newInstance(vpnUp ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, vpnUp ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(vpn, "mTypeName", "VPN");
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_VPN, vpn);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

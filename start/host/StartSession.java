@@ -16,7 +16,7 @@ public class StartSession {
 
     @Test
     public void session() throws Exception {
-        AppHost host = new AppHost(new File(System.getProperty("stub.data", "stubs/apistub/initialize.json")), true);
+        AppHost host = new AppHost(new File(System.getProperty("stub.data", "stubs/apistub/initialize.json")), !Boolean.getBoolean("stub.noApiDomain"));
         System.out.println("stand-in API server at " + host.server.url());
         host.launch();
         show(host);
@@ -55,6 +55,7 @@ public class StartSession {
         System.out.print(host.texts());
         System.out.println("  toast: " + host.lastToast());
         System.out.println("  intent: " + AppHost.describe(host.activity, host.lastIntent));
+        System.out.println("  server got: " + host.server.commands);
         Notification n = host.lastNotification();
         System.out.println("  notification: " + (n == null ? "none" : n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
