@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -268,7 +269,8 @@ public class AppHost {
         if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0f) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String id = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "-";
-            out.append("  ").append(id).append(": ").append(((TextView) v).getText()).append('\n');
+            out.append("  ").append(id).append(": ").append(((TextView) v).getText());
+            out.append(v instanceof CompoundButton && ((CompoundButton) v).isChecked() ? " [checked]\n" : "\n");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
