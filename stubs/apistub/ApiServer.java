@@ -138,7 +138,7 @@ public class ApiServer {
     }
 
     private String auth(long time) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'", java.util.Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String origin = s.getc5c3b6f1606c45e7462a4fb4babec5f1("") + format.format(new Date(time)) + s.get4b01a51dee9e3a205824aea188bb4a02("");
         StringBuilder hex = new StringBuilder();

@@ -2543,7 +2543,7 @@ public class MainActivity extends VpnBaseActivity {
      */
     public String createAuthToken() {
         Date date = new Date();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String data = dateFormat.format(date);
         String origin = settings.secrets.getc5c3b6f1606c45e7462a4fb4babec5f1(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + data + settings.secrets.get4b01a51dee9e3a205824aea188bb4a02(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="));

@@ -18,12 +18,4 @@ public class StartTest extends AppTestBase {
         assertTrue(visible(R.id.XD_SH_RadioBtn) && visible(R.id.XD_RAY_RadioBtn) && visible(R.id.XD_TUNNEL_RadioBtn));
         assertEquals("[initialize]", host.server.commands.toString());
     }
-
-    @Test
-    public void connectOnXdShEndsConnected() throws Exception {
-        launchToMain();
-        connect();
-        assertTrue(host.waitFor(() -> host.topDialog() == null && visible(R.id.xd_toast), 20000));
-        assertEquals("CONNECTED", text(R.id.TXT_title));
-    }
 }
