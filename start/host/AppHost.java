@@ -25,6 +25,8 @@ import android.widget.CompoundButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.xd.vpn.MainActivity;
 
 import apistub.ApiServer;
@@ -71,6 +73,8 @@ public class AppHost {
 
     public AppHost(File data, boolean pointAtServer) throws Exception {
         ShadowChoreographer.setPaused(true);
+        // FileProvider keeps the roots it read in a static cache; each run of the app has its own files dirs.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
         }
