@@ -262,22 +262,23 @@ public class AppHost {
         pump();
     }
 
-    /** Visible texts of the top window with their view id names. */
-    public String texts() {
+    /** Visible texts under root with their view id names (for a text without one, its tappable parent's). */
+    public String texts(View root) {
         StringBuilder out = new StringBuilder();
-        texts(topWindow(), out);
+        texts(root, "-", out);
         return out.toString();
     }
 
-    private void texts(View v, StringBuilder out) {
+    private void texts(View v, String tappable, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0f) return;
+        String id = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : null;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            String id = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "-";
-            out.append("  ").append(id).append(": ").append(((TextView) v).getText());
+            out.append("  ").append(id != null ? id : tappable).append(": ").append(((TextView) v).getText());
             out.append(v instanceof CompoundButton && ((CompoundButton) v).isChecked() ? " [checked]\n" : "\n");
         }
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+            String inner = id != null && v.isClickable() ? id : tappable;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), inner, out);
         }
     }
 

@@ -51,8 +51,10 @@ public class StartSession {
 
     private static void show(AppHost host) {
         host.pump();
-        System.out.println((host.topDialog() != null ? "[dialog]" : "[" + host.activity.getClass().getSimpleName() + "]") + " t=" + android.os.SystemClock.uptimeMillis());
-        System.out.print(host.texts());
+        if (host.topDialog() != null) {
+            System.out.print("[dialog]\n" + host.texts(host.topWindow()) + "[under it]\n");
+        }
+        System.out.print("[" + host.activity.getClass().getSimpleName() + "]\n" + host.texts(host.activity.getWindow().getDecorView()));
         System.out.println("  toast: " + host.lastToast());
         System.out.println("  intent: " + AppHost.describe(host.activity, host.lastIntent));
         System.out.println("  server got: " + host.server.commands);

@@ -15,7 +15,10 @@ public class Interstitial {
     }
 
     public static void request(String placementId) {
-        InterstitialListener l = listener;
+        answerUnavailable(listener, placementId);
+    }
+
+    static void answerUnavailable(InterstitialListener l, String placementId) {
         if (l != null) {
             Handler main = new Handler(Looper.getMainLooper());
             main.post(() -> l.onRequestStart(placementId, placementId));

@@ -1,13 +1,9 @@
 // Stand-in for the FairBid ad SDK (not served): mediation starts, no ad is ever available.
 package com.fyber.fairbid.ads;
 
-import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-
 import com.fyber.fairbid.ads.rewarded.RewardedListener;
 
-public class Rewarded {
+public class Rewarded extends Interstitial {
     private static volatile RewardedListener listener;
 
     public static void setRewardedListener(RewardedListener l) {
@@ -15,25 +11,6 @@ public class Rewarded {
     }
 
     public static void request(String placementId) {
-        RewardedListener l = listener;
-        if (l != null) {
-            Handler main = new Handler(Looper.getMainLooper());
-            main.post(() -> l.onRequestStart(placementId, placementId));
-            main.post(() -> l.onUnavailable(placementId));
-        }
-    }
-
-    public static boolean isAvailable(String placementId) {
-        return false;
-    }
-
-    public static void show(String placementId, Activity activity) {
-    }
-
-    public static ImpressionData getImpressionData(String placementId) {
-        return null;
-    }
-
-    public static void disableAutoRequesting(String placementId) {
+        answerUnavailable(listener, placementId);
     }
 }

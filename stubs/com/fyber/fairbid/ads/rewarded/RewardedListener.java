@@ -1,22 +1,8 @@
 // Stand-in for the FairBid ad SDK (not served): mediation starts, no ad is ever available.
 package com.fyber.fairbid.ads.rewarded;
 
-import com.fyber.fairbid.ads.ImpressionData;
+import com.fyber.fairbid.ads.interstitial.InterstitialListener;
 
-public interface RewardedListener {
-    void onAvailable(String placementId);
-
-    void onUnavailable(String placementId);
-
-    void onShow(String placementId, ImpressionData impressionData);
-
-    void onShowFailure(String placementId, ImpressionData impressionData);
-
-    void onClick(String placementId);
-
-    void onHide(String placementId);
-
+public interface RewardedListener extends InterstitialListener {
     void onCompletion(String placementId, boolean userRewarded);
-
-    void onRequestStart(String placementId, String requestId);
 }
