@@ -291,7 +291,7 @@ public class AppHost {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
-    public static String describe(Activity activity, Intent intent) {
+    public static String describe(Intent intent) {
         if (intent == null) return "none";
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         String s = intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "");

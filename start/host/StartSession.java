@@ -56,7 +56,7 @@ public class StartSession {
         }
         System.out.print("[" + host.activity.getClass().getSimpleName() + "]\n" + host.texts(host.activity.getWindow().getDecorView()));
         System.out.println("  toast: " + host.lastToast());
-        System.out.println("  intent: " + AppHost.describe(host.activity, host.lastIntent));
+        System.out.println("  intent: " + AppHost.describe(host.lastIntent));
         System.out.println("  server got: " + host.server.commands);
         Notification n = host.lastNotification();
         System.out.println("  notification: " + (n == null ? "none" : n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT)));
