@@ -58,7 +58,8 @@ import org.robolectric.util.ReflectionHelpers;
  * starts or binds, answers permission prompts, and reads what the top window shows. The country
  * check URL is pointed at the stand-in server too, since the first check runs before initialize.
  * Animation frames run only as the app's time passes, as on a device. While the app's VPN is up,
- * the system lists a connected VPN network, as Android does; networks carry their type names.
+ * the system lists a connected VPN network, as Android does; networks carry their type names. The device
+ * starts on Wi-Fi.
  */
 public class AppHost {
     public final ApiServer server;
@@ -78,9 +79,7 @@ public class AppHost {
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
         }
-        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+        network("wifi");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2d1c0a9b8f7e6d");
         server = new ApiServer(data);
         server.start();
@@ -106,6 +105,37 @@ public class AppHost {
         controller.windowFocusChanged(true);
         activity = controller.get();
         return activity;
+    }
+
+    /** The app's process ends and it is opened again, its stored settings kept; its windows go with it. */
+    public MainActivity restart() {
+        controller.pause().stop().destroy();
+        ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+        return launch();
+    }
+
+    /** The user leaves the app for the home screen, or (comingBack) opens it again from there. */
+    public void home(boolean comingBack) {
+        if (comingBack) controller.restart().resume().windowFocusChanged(true);
+        else controller.windowFocusChanged(false).pause().stop();
+        pump();
+    }
+
+    /** The system's networks change as when the user turns Wi-Fi or mobile data on or off: "none", else
+     * the one ("wifi", "mobile") that is connected and active. Networks carry their type names. */
+    public void network(String which) {
+        NetworkInfo active = null;
+        Map<Integer, NetworkInfo> infos = new HashMap<>();
+        for (String name : new String[]{"WIFI", "MOBILE"}) {
+            boolean up = name.equalsIgnoreCase(which);
+            int type = name.equals("WIFI") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up);
+            ReflectionHelpers.setField(info, "mTypeName", name);
+            infos.put(type, info);
+            if (up) active = info;
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(active); // null clears the list; the types are set again below
+        infos.forEach(shadowOf(connectivity)::setNetworkInfo);
     }
 
     private Service service(Intent intent) {

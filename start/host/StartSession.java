@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The start's session: the app in Robolectric, driven by commands read from standard input. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,6 +19,8 @@ public class StartSession {
     public void session() throws Exception {
         AppHost host = new AppHost(new File(System.getProperty("stub.data", "stubs/apistub/initialize.json")), !Boolean.getBoolean("stub.noApiDomain"));
         System.out.println("stand-in API server at " + host.server.url());
+        if (System.getProperty("stub.locale") != null) RuntimeEnvironment.setQualifiers(System.getProperty("stub.locale"));
+        if (System.getProperty("stub.network") != null) host.network(System.getProperty("stub.network"));
         host.launch();
         show(host);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -34,8 +37,12 @@ public class StartSession {
                     case "wait": host.run((long) (Double.parseDouble(w[1]) * 1000), 50); break;
                     case "allow": host.answerPermission(true); break;
                     case "deny": host.answerPermission(false); break;
+                    case "network": host.network(w[1]); break;
+                    case "home": host.home(false); break;
+                    case "open": host.home(true); break;
+                    case "restart": host.restart(); break;
                     case "show": break;
-                    default: System.out.println("commands: tap <id>, set <id> <stars>, back, wait <seconds>, allow, deny, show");
+                    default: System.out.println("commands: tap <id>, set <id> <stars>, back, wait <seconds>, allow, deny, network none|wifi|mobile, home, open, restart, show");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
@@ -58,6 +65,7 @@ public class StartSession {
         System.out.println("  toast: " + host.lastToast());
         System.out.println("  intent: " + AppHost.describe(host.lastIntent));
         System.out.println("  server got: " + host.server.commands);
+        System.out.println("  vpn: " + (host.activity.isVpnConnected() ? "up" : "down"));
         Notification n = host.lastNotification();
         System.out.println("  notification: " + (n == null ? "none" : n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
