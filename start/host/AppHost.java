@@ -124,18 +124,15 @@ public class AppHost {
     /** The system's networks change as when the user turns Wi-Fi or mobile data on or off: "none", else
      * the one ("wifi", "mobile") that is connected and active. Networks carry their type names. */
     public void network(String which) {
-        NetworkInfo active = null;
-        Map<Integer, NetworkInfo> infos = new HashMap<>();
+        shadowOf(connectivity).setActiveNetworkInfo(null); // clears the list; pump lists the VPN again
         for (String name : new String[]{"WIFI", "MOBILE"}) {
             boolean up = name.equalsIgnoreCase(which);
             int type = name.equals("WIFI") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
             NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up);
             ReflectionHelpers.setField(info, "mTypeName", name);
-            infos.put(type, info);
-            if (up) active = info;
+            shadowOf(connectivity).setNetworkInfo(type, info);
+            if (up) shadowOf(connectivity).setActiveNetworkInfo(info);
         }
-        shadowOf(connectivity).setActiveNetworkInfo(active); // null clears the list; the types are set again below
-        infos.forEach(shadowOf(connectivity)::setNetworkInfo);
     }
 
     private Service service(Intent intent) {

@@ -5,22 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
 
 import org.json.JSONArray;
 import com.split.vpn.free.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends AppTestBase {
 
@@ -53,14 +43,13 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void withoutNetworkRetryStartsAgain() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI, "WIFI", false);
-        network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
+        host.network("none");
         start(false);
         MainActivity first = app;
         assertTrue(visible(R.id.BTN_RetryVpn) && host.find("No Internet Connection") != null);
         host.run(2000);
         assertTrue(host.server.commands.isEmpty());
-        network(ConnectivityManager.TYPE_MOBILE, "MOBILE", true);
+        host.network("mobile");
         host.tap("BTN_RetryVpn");
         assertTrue(first.isFinishing());
         assertNotSame(first, app = host.activity);
@@ -145,17 +134,6 @@ public class StartTest extends AppTestBase {
 
     /** Ends the running app as a user closing it would (its windows go with it) and launches it again. */
     private void relaunch() {
-        if (host.activity != null) {
-            host.controller.pause().stop().destroy();
-            ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
-        }
-        app = host.launch();
-    }
-
-    /** Sets a network of this type and name (a device gives one; Robolectric's has none) up or down. */
-    private static void network(int type, String name, boolean up) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, type, 0, true, up);
-        ReflectionHelpers.setField(info, "mTypeName", name);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(type, info);
+        app = host.activity != null ? host.restart() : host.launch();
     }
 }
