@@ -1251,9 +1251,9 @@ public class MainActivity extends VpnBaseActivity {
     /**
      * Picks a random entry of server_list, decrypts its data_tunnel, then pings it. The index is
      * uniform over 0..length-1, because the bound works out to length. If the decrypted data has
-     * no entry for getServerVpnType(), the method calls itself and draws again, until a server
-     * with that entry comes up. Once pingAttempts reaches maxPingAttempts (10), applyConfig(null)
-     * restarts the process.
+     * no entry for getServerVpnType(), the draw counts as an attempt and the method calls itself
+     * to draw again. Once pingAttempts reaches maxPingAttempts (10), applyConfig(null) restarts
+     * the process.
      */
     private void fetchConfig() {
         Log.e("=====>", "Getting Config ...");
@@ -1293,11 +1293,14 @@ public class MainActivity extends VpnBaseActivity {
                                 + "."
                                 + settings.secrets.getfe85113606297a309881305f512359e7(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")))));
                 if (!data.has(getServerVpnType())) {
+                    // A server without this protocol counts as a config tried. At maxPingAttempts
+                    // the method goes on to the give-up branch below instead of drawing again.
+                    if (++pingAttempts < maxPingAttempts) {
+                        fetchConfig();
 
-                    fetchConfig();
 
-
-                    return;
+                        return;
+                    }
                 } else {
 
 
@@ -2188,13 +2191,12 @@ public class MainActivity extends VpnBaseActivity {
 
                 if (sharingApk.exists() || sharingApk.createNewFile()) {
 
-                    InputStream in = new FileInputStream(apkFile);
-                    OutputStream out = new FileOutputStream(sharingApk);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-                    in.close();
-                    out.close();
+                    try (InputStream in = new FileInputStream(apkFile);
+                         OutputStream out = new FileOutputStream(sharingApk)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+                    }
 
 
                     shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this, getApplicationContext().getPackageName() + ".provider", sharingApk));
@@ -3282,8 +3284,8 @@ public class MainActivity extends VpnBaseActivity {
 
     /**
      * Runs on a background thread and blocks it until ping exits, after two probes with a 2 s wait
-     * each. Exit code 0 counts as reachable; any other code is a failed attempt. An IOException or
-     * interruption is only logged, and neither callback runs.
+     * each. Exit code 0 counts as reachable; any other code is a failed attempt, and so is an
+     * IOException or interruption, e.g. when ping cannot be started.
      */
     private void pingServerAsync(boolean checkPing, JSONObject servers, JSONObject data) {
 
@@ -3319,6 +3321,8 @@ public class MainActivity extends VpnBaseActivity {
             // The output is drained and discarded; only the exit code decides.
             while ((line = reader.readLine()) != null) {
             }
+            // ping has exited; this closes its three pipes
+            process.destroy();
 
 
             if (exitCode == 0) {//success
@@ -3334,6 +3338,7 @@ public class MainActivity extends VpnBaseActivity {
             }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            runOnUiThread(this::onPingError);
         }
 
 
@@ -3402,11 +3407,12 @@ public class MainActivity extends VpnBaseActivity {
 
 
     /**
-     * Only a body exactly equal to "IR" or "ir" gives false. Any other text, including the code
-     * with extra whitespace, gives true.
+     * Only a body equal to "IR" or "ir", around whitespace such as a closing newline, gives
+     * false. Any other text gives true.
      */
     private static void onCountryCodeResult(CountryCallback callback, String code) {
 
+        code = code.trim();
         callback.onResult(!(code.equals("IR") || code.equals("ir")));
     }
 

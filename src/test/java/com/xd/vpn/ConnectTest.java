@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import com.split.vpn.free.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -96,6 +98,33 @@ public class ConnectTest extends VpnCase {
         assertTrue(host.waitFor(() -> !host.server.errIps.isEmpty(), 10000));
         assertNull(host.topDialog());
         assertWarned();
+    }
+
+    /** Thrown where restartApp would end the process. */
+    static class Exit extends Error {
+    }
+
+    @Test
+    public void noServerWithTheProtocolGivesUpAfterTenDrawsAndRestarts() throws Exception {
+        JSONArray list = host.server.data.getJSONArray("server_list");
+        for (int i = 0; i < list.length(); i++)
+            list.getJSONObject(i).put("data_tunnel", "{\"xd_sh\":{\"CheckPing\":true,\"host_ping\":\"{host}:{port}\"}}");
+        launchToMain();
+        host.tap("XD_TUNNEL_RadioBtn");
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission p) { }
+            public void checkExit(int status) { throw new Exit(); }
+        });
+        try {
+            tapConnect();
+            host.waitFor(() -> false, 3000);
+            fail("no restart");
+        } catch (Exit e) {
+            assertEquals("Try Again", status());
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 
     private void assertWarned() {

@@ -134,7 +134,7 @@ public class RulesTest extends AppTestBase {
         String w = "http://" + web(), missing = host.server.url() + "missing";
         assertFalse(country("code", w + "IR"));
         assertFalse(country("code", w + "ir"));
-        assertTrue(country("code", w + "%20IR"));
+        assertFalse(country("code", w + "IR%0A"));
         assertTrue(country("code", w + "US"));
         assertFalse(country("code", missing));
         assertTrue(country("web", w + "IR"));
