@@ -127,12 +127,17 @@ public class AppHost {
         shadowOf(connectivity).setActiveNetworkInfo(null); // clears the list; pump lists the VPN again
         for (String name : new String[]{"WIFI", "MOBILE"}) {
             boolean up = name.equalsIgnoreCase(which);
-            int type = name.equals("WIFI") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
-            NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up);
-            ReflectionHelpers.setField(info, "mTypeName", name);
-            shadowOf(connectivity).setNetworkInfo(type, info);
+            NetworkInfo info = listNetwork(name.equals("WIFI") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, name, up);
             if (up) shadowOf(connectivity).setActiveNetworkInfo(info);
         }
+    }
+
+    /** Lists the system's network of this type, connected or not, under its type name. */
+    private NetworkInfo listNetwork(int type, String name, boolean up) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        shadowOf(connectivity).setNetworkInfo(type, info);
+        return info;
     }
 
     private Service service(Intent intent) {
@@ -178,11 +183,7 @@ public class AppHost {
                 launch(i);
             }
         }
-        boolean vpnUp = activity != null && activity.isVpnConnected();
-        NetworkInfo vpn = ShadowNetworkInfo.newInstance(vpnUp ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_VPN, 0, true, vpnUp ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(vpn, "mTypeName", "VPN");
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_VPN, vpn);
+        listNetwork(ConnectivityManager.TYPE_VPN, "VPN", activity != null && activity.isVpnConnected());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
