@@ -46,6 +46,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.fyber.FairBid;
 import com.fyber.fairbid.ads.FairBidListener;
 import com.fyber.fairbid.ads.ImpressionData;
@@ -106,8 +110,6 @@ import openvpn.security.traffic.Secrets;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import p4.p_2;
 
 import security.AdDisplayCheck;
 import security.CryptoUtils;
@@ -439,7 +441,7 @@ public class MainActivity extends VpnBaseActivity {
         builder.connectTimeout(5, TimeUnit.SECONDS);
         builder.readTimeout(5, TimeUnit.SECONDS);
         builder.writeTimeout(5, TimeUnit.SECONDS);
-        k4.a_2.a(this, builder.build());
+        AndroidNetworking.initialize(this, builder.build());
 
         // The country check decides withAds and then starts initialize with the first domain.
         checkCountry(this, this::initializeAfterAdCheck);
@@ -960,13 +962,13 @@ public class MainActivity extends VpnBaseActivity {
                             try {
 
                                 String domain = getNextDomain();
-                                k4.a_2.b(domain).s("auth", createAuthToken()).s("command", "err_ip").s("package", getPackageName()).s("version", String.valueOf(versionCode)).s("username", getAndroidId()).s("ip", serverIp).u(m4.e_2.LOW).t().p(new p_2() {
+                                AndroidNetworking.post(domain).addBodyParameter("auth", createAuthToken()).addBodyParameter("command", "err_ip").addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(versionCode)).addBodyParameter("username", getAndroidId()).addBodyParameter("ip", serverIp).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
                                     @Override
-                                    public void b(String body) {
+                                    public void onResponse(String body) {
                                     }
 
                                     @Override
-                                    public void a(o4.a_2 anError) {
+                                    public void onError(ANError anError) {
                                     }
                                 });
                             } catch (Exception ignored) {
@@ -1837,13 +1839,13 @@ public class MainActivity extends VpnBaseActivity {
                 normalDomainIndex = 0;
                 try {
                     String domain = getNextDomain();
-                    k4.a_2.b(domain).s("auth", createAuthToken()).s("command", "err_ip").s("package", getPackageName()).s("version", String.valueOf(versionCode)).s("username", getAndroidId()).s("ip", serverIp).u(m4.e_2.LOW).t().p(new p_2() {
+                    AndroidNetworking.post(domain).addBodyParameter("auth", createAuthToken()).addBodyParameter("command", "err_ip").addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(versionCode)).addBodyParameter("username", getAndroidId()).addBodyParameter("ip", serverIp).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
                         @Override
-                        public void a(o4.a_2 anError) {
+                        public void onError(ANError anError) {
                         }
 
                         @Override
-                        public void b(String body) {
+                        public void onResponse(String body) {
                         }
                     });
                 } catch (Exception ignored) {
@@ -2684,11 +2686,11 @@ public class MainActivity extends VpnBaseActivity {
         String network = getNetworkInfo();
 
 
-        k4.a_2.b(domain).s("auth", createAuthToken()).s("command", "initialize").s("lang", settings.prefs.getString("lang", "en")).s("package", getPackageName()).s("version", String.valueOf(versionCode)).s("network", network).s("username", getAndroidId()).u(m4.e_2.HIGH).t().p(new p_2() {
+        AndroidNetworking.post(domain).addBodyParameter("auth", createAuthToken()).addBodyParameter("command", "initialize").addBodyParameter("lang", settings.prefs.getString("lang", "en")).addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(versionCode)).addBodyParameter("network", network).addBodyParameter("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
 
 
             @Override
-            public void b(String data) {
+            public void onResponse(String data) {
 
 
                 try {
@@ -2899,15 +2901,15 @@ public class MainActivity extends VpnBaseActivity {
             }
 
             @Override
-            public void a(o4.a_2 anError) {
+            public void onError(ANError anError) {
                 splashProgress.setVisibility(View.GONE);
                 new Handler().postDelayed(() -> retryAfterRequestError(anError, withAds), 1000);
             }
 
-            private void retryAfterRequestError(o4.a_2 anError, boolean withAds) {
+            private void retryAfterRequestError(ANError anError, boolean withAds) {
 
 
-                Log.e("#####->", "Error AnError: " + anError.d() + " | " + anError.c());
+                Log.e("#####->", "Error AnError: " + anError.getErrorDetail() + " | " + anError.getErrorCode());
                 initializeApp(getNextDomain(), withAds);
             }
         });

@@ -1,20 +1,20 @@
 // Stand-in for the form-POST client (not served): sends the form through the OkHttpClient it is given, answers on the main thread.
-package o4;
+package com.androidnetworking.error;
 
-public class a_2 {
+public class ANError {
     private final int code;
     private final String detail;
 
-    public a_2(int code, String detail) {
+    public ANError(int code, String detail) {
         this.code = code;
         this.detail = detail;
     }
 
-    public int c() {
+    public int getErrorCode() {
         return code;
     }
 
-    public String d() {
+    public String getErrorDetail() {
         return detail;
     }
 }
