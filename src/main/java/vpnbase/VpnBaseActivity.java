@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.k_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * Binds the OpenVPN service, holds the profile to start and hands state changes of the engine to
@@ -39,7 +39,7 @@ public class VpnBaseActivity extends AppCompatActivity {
         }
     };
 
-    private final k_2.StateListener engineListener = (state, logmessage, localizedResId, level) -> runOnUiThread(() -> onStateChanged(state, level));
+    private final VpnStatus.StateListener engineListener = (state, logmessage, localizedResId, level) -> runOnUiThread(() -> onStateChanged(state, level));
 
     public interface VpnStateListener {
         void onAuthFailed();
@@ -61,17 +61,17 @@ public class VpnBaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bound = bindService(new Intent(this, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE), connection, BIND_AUTO_CREATE);
-        k_2.addStateListener(engineListener);
+        VpnStatus.addStateListener(engineListener);
     }
 
     @Override
     protected void onDestroy() {
-        k_2.removeStateListener(engineListener);
+        VpnStatus.removeStateListener(engineListener);
         unbindVpnService();
         super.onDestroy();
     }
 
-    private void onStateChanged(String state, k_2.c_2 level) {
+    private void onStateChanged(String state, VpnStatus.ConnectionStatus level) {
         VpnStateListener listener = stateListener;
         if (listener == null) {
             return;

@@ -16,7 +16,7 @@ public class MMKV {
         values.clear();
     }
 
-    public synchronized boolean l(String key, String value) {
+    public synchronized boolean encode(String key, String value) {
         values.put(key, value);
         return true;
     }

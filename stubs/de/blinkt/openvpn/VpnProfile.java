@@ -4,9 +4,9 @@ package de.blinkt.openvpn;
 public class VpnProfile {
     public boolean c0;
     public boolean L;
-    public String c;
-    public boolean z;
-    public boolean y;
+    public String mName;
+    public boolean mBlockIPV4;
+    public boolean mBlockIPV6;
     public String remoteHost;
     public int remotePort;
 

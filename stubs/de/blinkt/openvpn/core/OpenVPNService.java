@@ -1,5 +1,5 @@
-// Stand-in for the OpenVPN engine (not rebuilt here): the service starts the profile j_2 hands it, reports its state
-// through k_2 and posts notifications.
+// Stand-in for the OpenVPN engine (not rebuilt here): the service starts the profile that VPNLaunchHelper hands it,
+// reports its state through VpnStatus and posts notifications.
 package de.blinkt.openvpn.core;
 
 import android.app.Notification;
@@ -18,7 +18,7 @@ import de.blinkt.openvpn.VpnProfile;
 public class OpenVPNService extends Service {
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
     private static final String CHANNEL = "openvpn_status";
-    static VpnConnection current; // guarded by k_2.class
+    static VpnConnection current; // guarded by VpnStatus.class
     private static volatile Intent mainIntent;
     private boolean started;
 
@@ -36,25 +36,25 @@ public class OpenVPNService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         VpnProfile profile;
-        synchronized (j_2.class) {
-            if (!j_2.pending) {
+        synchronized (VPNLaunchHelper.class) {
+            if (!VPNLaunchHelper.pending) {
                 return START_NOT_STICKY;
             }
-            j_2.pending = false;
-            profile = j_2.profile;
-            j_2.profile = null;
+            VPNLaunchHelper.pending = false;
+            profile = VPNLaunchHelper.profile;
+            VPNLaunchHelper.profile = null;
         }
-        synchronized (k_2.class) {
+        synchronized (VpnStatus.class) {
             if (current != null) {
                 current.cancel();
                 current = null;
             }
             if (profile == null) {
-                k_2.H("NOPROCESS", "", 0, k_2.c_2.LEVEL_NOTCONNECTED);
+                VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
             } else {
                 started = true;
-                k_2.H("START", "", 0, k_2.c_2.LEVEL_START);
-                k_2.H("CONNECTING", "", 0, k_2.c_2.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+                VpnStatus.updateStateString("START", "", 0, VpnStatus.ConnectionStatus.LEVEL_START);
+                VpnStatus.updateStateString("CONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
                 current = new VpnConnection(profile);
                 current.start();
             }
@@ -64,15 +64,15 @@ public class OpenVPNService extends Service {
 
     @Override
     public void onDestroy() {
-        VpnConnection connection = r();
+        VpnConnection connection = getManagement();
         if (started && connection != null) {
-            connection.b(false);
+            connection.stopVPN(false);
         }
         super.onDestroy();
     }
 
-    public VpnConnection r() {
-        synchronized (k_2.class) {
+    public VpnConnection getManagement() {
+        synchronized (VpnStatus.class) {
             return current;
         }
     }
@@ -81,7 +81,7 @@ public class OpenVPNService extends Service {
         mainIntent = intent;
     }
 
-    public void D(String title, String body, Context context) {
+    public void showNotification(String title, String body, Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -18,7 +18,7 @@ public class VpnConnection implements Runnable {
         this.profile = profile;
     }
 
-    // The callers of start and cancel hold k_2.class, the lock the reports are made under.
+    // The callers of start and cancel hold VpnStatus.class, the lock the reports are made under.
     void start() {
         thread = new Thread(this, "openvpn-connect");
         thread.start();
@@ -36,12 +36,12 @@ public class VpnConnection implements Runnable {
         }
     }
 
-    public boolean b(boolean replaceConnection) {
-        synchronized (k_2.class) {
+    public boolean stopVPN(boolean replaceConnection) {
+        synchronized (VpnStatus.class) {
             if (OpenVPNService.current == this) {
                 OpenVPNService.current = null;
                 cancel();
-                k_2.H("NOPROCESS", "", 0, k_2.c_2.LEVEL_NOTCONNECTED);
+                VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
             }
         }
         return true;
@@ -60,15 +60,15 @@ public class VpnConnection implements Runnable {
                 connected = true;
             } catch (IOException | RuntimeException ignored) {
             }
-            synchronized (k_2.class) {
+            synchronized (VpnStatus.class) {
                 if (stopped) {
                     return;
                 }
                 if (connected) {
-                    k_2.H("CONNECTED", "", 0, k_2.c_2.LEVEL_CONNECTED);
+                    VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
                     return;
                 }
-                k_2.H("RECONNECTING", "", 0, k_2.c_2.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+                VpnStatus.updateStateString("RECONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
             }
             try {
                 Thread.sleep(2000);

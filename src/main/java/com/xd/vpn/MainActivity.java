@@ -74,7 +74,8 @@ import com.tencent.mmkv.MMKV;
 import com.willy.ratingbar.ScaleRatingBar;
 
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.j_2;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -250,7 +251,7 @@ public class MainActivity extends VpnBaseActivity {
         snowView = findViewById(R.id.SnowView_);
 
 
-        if (de.blinkt.openvpn.core.k_2.l()) {
+        if (VpnStatus.isVPNActive()) {
             stopVpn();
             try {
                 XD_TUNNEL.getInstance().stopTunnel();
@@ -351,7 +352,7 @@ public class MainActivity extends VpnBaseActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The protocol cannot change while a VPN is connecting or up. The saved choice is
                 // checked again to undo the tap.
-                if (!isVpnConnecting() && !isVpnConnected() && !de.blinkt.openvpn.core.k_2.j()) {
+                if (!isVpnConnecting() && !isVpnConnected() && !VpnStatus.isConnectedOrConnecting()) {
 
                     settings.editor.putString("VpnType", getSelectedVpnType(group).toLowerCase()).apply();
                     vpnType = settings.prefs.getString("VpnType", "xd_sh");
@@ -673,7 +674,7 @@ public class MainActivity extends VpnBaseActivity {
 
             switch (requestCode) {
                 case 70://openvpn
-                    j_2.f(getProfile(), this);
+                    VPNLaunchHelper.startOpenVpn(getProfile(), this);
                     break;
 
                 case 71://ray vpn
@@ -1400,7 +1401,7 @@ public class MainActivity extends VpnBaseActivity {
                 try {
 
                     String value = servers.getJSONObject("ray_config_options").getString(key);
-                    settingsStore.l(key, value);
+                    settingsStore.encode(key, value);
 
                 } catch (JSONException ignored) {
                 }
@@ -1411,12 +1412,12 @@ public class MainActivity extends VpnBaseActivity {
 
             getProfile().c0 = true;
             getProfile().L = false;
-            getProfile().c = getString(io.presage.R.string.app_name);
+            getProfile().mName = getString(io.presage.R.string.app_name);
 
 
-            getProfile().z = settings.prefs.getBoolean("mXDBlockIPV4", false);
+            getProfile().mBlockIPV4 = settings.prefs.getBoolean("mXDBlockIPV4", false);
 
-            getProfile().y = settings.prefs.getBoolean("mXDBlockIPV6", true);
+            getProfile().mBlockIPV6 = settings.prefs.getBoolean("mXDBlockIPV6", true);
 
             // The assignment inside the log call is what sets serverIp. showConnectionDialog later
             // stores it as "real_ip", and it is sent in "err_ip" reports.
@@ -2344,7 +2345,7 @@ public class MainActivity extends VpnBaseActivity {
                 try {
                     startActivityForResult(intent, 85);
                 } catch (ActivityNotFoundException ane) {
-                    de.blinkt.openvpn.core.k_2.n(R.string.no_vpn_support_image);
+                    VpnStatus.logError(R.string.no_vpn_support_image);
                 }
             } else {
                 connectVpn();
@@ -3572,11 +3573,11 @@ public class MainActivity extends VpnBaseActivity {
         Intent intent = VpnService.prepare(this);
         if (intent != null) {
             vpnPermissionRequested = true;
-            de.blinkt.openvpn.core.k_2.H("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, de.blinkt.openvpn.core.k_2.c_2.LEVEL_WAITING_FOR_USER_INPUT);
+            VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
             try {
                 startActivityForResult(intent, requestCode);
             } catch (ActivityNotFoundException ane) {
-                de.blinkt.openvpn.core.k_2.n(R.string.no_vpn_support_image);
+                VpnStatus.logError(R.string.no_vpn_support_image);
             }
         } else {
             onActivityResult(requestCode, RESULT_OK, null);
@@ -3721,7 +3722,7 @@ public class MainActivity extends VpnBaseActivity {
         // only logged.
         if (!isVpnConnected() && !vpnPermissionRequested && !adShowing) {
             try {
-                VpnBaseActivity.vpnService.D(settings.translate("title notification disconnected"), settings.translate("body notification disconnected"), this);
+                VpnBaseActivity.vpnService.showNotification(settings.translate("title notification disconnected"), settings.translate("body notification disconnected"), this);
             } catch (Exception e) {
                 Log.e("888888>", e + ":");
             }
@@ -3820,12 +3821,12 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     public boolean isVpnConnected() {
-        return de.blinkt.openvpn.core.k_2.i() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) && !vpnState.equals("running");
+        return VpnStatus.isConnected() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) && !vpnState.equals("running");
     }
 
     public boolean isVpnConnecting() {
-        if (!de.blinkt.openvpn.core.k_2.h() && !Boolean.TRUE.equals(mainViewModel.isRunning().getValue())) {
-            return de.blinkt.openvpn.core.k_2.k();
+        if (!VpnStatus.isConnecting() && !Boolean.TRUE.equals(mainViewModel.isRunning().getValue())) {
+            return VpnStatus.isStarting();
         }
         return true;
     }
@@ -3856,8 +3857,8 @@ public class MainActivity extends VpnBaseActivity {
         }
         TunnelControl.stop(this);
         OpenVPNService service = VpnBaseActivity.vpnService;
-        if (service != null && service.r() != null) {
-            VpnBaseActivity.vpnService.r().b(false);
+        if (service != null && service.getManagement() != null) {
+            VpnBaseActivity.vpnService.getManagement().stopVPN(false);
         }
     }
 

@@ -44,8 +44,8 @@ public class XD_TUNNEL extends Service {
             Utils.INSTANCE.stopVService(this);
         } else if (whichVpn != null) {
             OpenVPNService service = VpnBaseActivity.vpnService;
-            if (service != null && service.r() != null) {
-                service.r().b(false);
+            if (service != null && service.getManagement() != null) {
+                service.getManagement().stopVPN(false);
             }
         }
         whichVpn = null;

@@ -6,13 +6,13 @@ import android.content.Intent;
 
 import de.blinkt.openvpn.VpnProfile;
 
-public class j_2 {
-    // guarded by j_2.class; OpenVPNService takes the pending start
+public class VPNLaunchHelper {
+    // guarded by VPNLaunchHelper.class; OpenVPNService takes the pending start
     static boolean pending;
     static VpnProfile profile;
 
-    public static void f(VpnProfile p, Context context) {
-        synchronized (j_2.class) {
+    public static void startOpenVpn(VpnProfile p, Context context) {
+        synchronized (VPNLaunchHelper.class) {
             profile = p;
             pending = true;
         }
