@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mkdir -p target/classes/com/android/tools target/generated-sources/r
 res=(-S src/main/res)
-pkgs=com.hyprmx.android:io.presage
+pkgs=
 for a in target/aar/*.aar; do
     d=${a%.aar}
     [ -d "$d" ] || unzip -qo "$a" -d "$d"
@@ -14,7 +14,7 @@ for a in target/aar/*.aar; do
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$p" ] && pkgs="$pkgs:$p"
 done
-pkgs=$(tr ':' '\n' <<< "$pkgs" | sort -u | paste -sd:)
+pkgs=$(tr ':' '\n' <<< "${pkgs#:}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
     --extra-packages "$pkgs" -F target/resources.ap_

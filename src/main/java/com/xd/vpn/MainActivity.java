@@ -284,7 +284,7 @@ public class MainActivity extends VpnBaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            settings.translateViews(findViewById(com.hyprmx.android.R.id.parent));
+            settings.translateViews(findViewById(R.id.parent));
         }
 
         //Layouts
@@ -327,7 +327,7 @@ public class MainActivity extends VpnBaseActivity {
 
             BTN_RetryVpn.setOnClickListener(view -> onRestartWifiClick(dialog, view));
 
-            settings.translateViews(dialog.findViewById(com.hyprmx.android.R.id.parent));
+            settings.translateViews(dialog.findViewById(R.id.parent));
             dialog.show();
             return;
         }
@@ -1018,7 +1018,7 @@ public class MainActivity extends VpnBaseActivity {
 
         TXT_content.setText(settings.translate(VALUE));
 
-        settings.translateViews(dialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews(dialog.findViewById(R.id.parent));
         dialog.show();
     }
 
@@ -1121,7 +1121,7 @@ public class MainActivity extends VpnBaseActivity {
 
         bt_send_review.setOnClickListener(view -> onRateSubmitClick(ratingBar1, dialog, view));
 
-        settings.translateViews(dialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews(dialog.findViewById(R.id.parent));
 
         if (isFinishing()) {
             return;
@@ -1194,7 +1194,7 @@ public class MainActivity extends VpnBaseActivity {
             rewardCancelButton.setOnClickListener(view -> onRewardCancelClick(view));
             rewardOkButton.setOnClickListener(view -> onRewardClick(view));
 
-            settings.translateViews(rewardDialog.findViewById(com.hyprmx.android.R.id.parent));
+            settings.translateViews(rewardDialog.findViewById(R.id.parent));
 
             if (rewardDialog != null && !rewardDialog.isShowing()) {
                 rewardDialog.show();
@@ -1412,7 +1412,7 @@ public class MainActivity extends VpnBaseActivity {
 
             getProfile().c0 = true;
             getProfile().L = false;
-            getProfile().mName = getString(io.presage.R.string.app_name);
+            getProfile().mName = getString(R.string.app_name);
 
 
             getProfile().mBlockIPV4 = settings.prefs.getBoolean("mXDBlockIPV4", false);
@@ -1651,7 +1651,7 @@ public class MainActivity extends VpnBaseActivity {
         disconnectDialog.findViewById(R.id.bt_ok).setOnClickListener(this::onDisconnectConfirmClick);
         disconnectDialog.findViewById(R.id.bt_no).setOnClickListener(this::onDisconnectDeclineClick);
 
-        settings.translateViews(disconnectDialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews(disconnectDialog.findViewById(R.id.parent));
 
 
         disconnectDialog.show();
@@ -1817,7 +1817,7 @@ public class MainActivity extends VpnBaseActivity {
             }
         });
 
-        settings.translateViews(connectionDialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews(connectionDialog.findViewById(R.id.parent));
         connectionDialog.show();
         connectionDialog.getWindow().setAttributes(layoutParams);
         startProgressAnimation(settings.prefs.getInt("time_wait_progress_new_ac", 60000), connectionDialog.findViewById(R.id.custom_progressbar), connectionDialog, true);
@@ -1966,7 +1966,7 @@ public class MainActivity extends VpnBaseActivity {
         dialog.findViewById(R.id.parent_share).setOnClickListener(view -> onShareMenuClick(dialog, view));
         dialog.findViewById(R.id.parent_privacy).setOnClickListener(view -> onPrivacyClick(dialog, view));
 
-        settings.translateViews(dialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews(dialog.findViewById(R.id.parent));
         dialog.show();
     }
 
@@ -2145,9 +2145,9 @@ public class MainActivity extends VpnBaseActivity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         String shareBody = settings.prefs.getString("share_content", "") + "\n===\n" + settings.prefs.getString("share_url", "");
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(io.presage.R.string.app_name));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-        startActivity(Intent.createChooser(shareIntent, getString(io.presage.R.string.app_name)));
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.app_name)));
     }
 
 
@@ -2156,9 +2156,9 @@ public class MainActivity extends VpnBaseActivity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         String shareBody = settings.prefs.getString("share_content", "") + "\n===\n" + "https://play.google.com/store/apps/details?id=" + getPackageName();
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(io.presage.R.string.app_name));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-        startActivity(Intent.createChooser(shareIntent, getString(io.presage.R.string.app_name)));
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.app_name)));
     }
 
     private void onShareApkClick(BottomSheetDialog dialog, View view) {
@@ -2231,7 +2231,7 @@ public class MainActivity extends VpnBaseActivity {
         DownloadLink.setOnClickListener(view -> onShareTextClick(dialog, view));
         PlayStoreLink.setOnClickListener(view -> onSharePlayStoreClick(dialog, view));
 
-        settings.translateViews(dialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews(dialog.findViewById(R.id.parent));
         dialog.show();
     }
 
@@ -2265,7 +2265,7 @@ public class MainActivity extends VpnBaseActivity {
 
                 BTN_RetryVpn.setOnClickListener(c -> onRetryVpnClick(dialog, c));
 
-                settings.translateViews(dialog.findViewById(com.hyprmx.android.R.id.parent));
+                settings.translateViews(dialog.findViewById(R.id.parent));
                 dialog.show();
 
                 return;
@@ -2367,7 +2367,7 @@ public class MainActivity extends VpnBaseActivity {
         Button bt_continue = notificationAccessDialog.findViewById(R.id.bt_continue);
         bt_continue.setOnClickListener(this::onNotificationContinueClick);
 
-        settings.translateViews(notificationAccessDialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews(notificationAccessDialog.findViewById(R.id.parent));
         notificationAccessDialog.show();
     }
 
@@ -2506,7 +2506,7 @@ public class MainActivity extends VpnBaseActivity {
 
         BTN_update.setOnClickListener(c -> openUpdateUrl(url, c));
 
-        settings.translateViews(dialog.findViewById(com.hyprmx.android.R.id.parent));
+        settings.translateViews(dialog.findViewById(R.id.parent));
         dialog.show();
         dialog.getWindow().setAttributes(layoutParams);
     }
@@ -2852,7 +2852,7 @@ public class MainActivity extends VpnBaseActivity {
                             }
                         }
 
-                        settings.translateViews(findViewById(com.hyprmx.android.R.id.parent));
+                        settings.translateViews(findViewById(R.id.parent));
 
                         Picasso.get().load(getLanguageImage()).resize(100, 100).into((ImageView) findViewById(R.id.IMG_Language));
 
