@@ -454,7 +454,7 @@ public class MainActivity extends VpnBaseActivity {
         Rewarded.setRewardedListener(new RewardedListener() {
 
             @Override
-            public void onAvailable(@NonNull String s) {
+            public void onAvailable(@NonNull String placementId) {
                 if (!isActive)
                     return;
 
@@ -462,7 +462,7 @@ public class MainActivity extends VpnBaseActivity {
                 if (debug)
                     Toast.makeText(getApplicationContext(), "+++> FairBid reward onAvailable", Toast.LENGTH_SHORT).show();
 
-                Rewarded.getImpressionData(s);
+                Rewarded.getImpressionData(placementId);
 
                 if (settings.prefs.getBoolean("Max_Show_Ads", true)) {
                     showRewardedAd();
@@ -480,7 +480,7 @@ public class MainActivity extends VpnBaseActivity {
 
 
             @Override
-            public void onUnavailable(@NonNull String s) {
+            public void onUnavailable(@NonNull String placementId) {
                 if (!isActive)
                     return;
                 if (debug)
@@ -502,13 +502,13 @@ public class MainActivity extends VpnBaseActivity {
             }
 
             @Override
-            public void onShow(@NonNull String s, @NonNull ImpressionData impressionData) {
+            public void onShow(@NonNull String placementId, @NonNull ImpressionData impressionData) {
                 Log.e("------>", "FairBid onShow [RW]");
 
             }
 
             @Override
-            public void onShowFailure(@NonNull String s, @NonNull ImpressionData impressionData) {
+            public void onShowFailure(@NonNull String placementId, @NonNull ImpressionData impressionData) {
                 Log.e("------>", "FairBid onShowFailure [RW]");
                 if (!isActive)
                     return;
@@ -523,23 +523,23 @@ public class MainActivity extends VpnBaseActivity {
             }
 
             @Override
-            public void onClick(@NonNull String s) {
+            public void onClick(@NonNull String placementId) {
 
             }
 
             @Override
-            public void onHide(@NonNull String s) {
+            public void onHide(@NonNull String placementId) {
                 Log.e("------>", "FairBid onHide [RW]");
 
             }
 
             @Override
-            public void onCompletion(@NonNull String s, boolean b) {
+            public void onCompletion(@NonNull String placementId, boolean userRewarded) {
                 if (!isActive)
                     return;
                 // false means the ad was not watched to the end. The dialog stays open and offers
                 // Try Again.
-                if (!b) {
+                if (!userRewarded) {
                     rewardOkButton.setEnabled(true);
                     rewardOkButton.setAlpha(1f);
                     rewardOkButton.setText(settings.translate("Try Again"));
@@ -566,7 +566,7 @@ public class MainActivity extends VpnBaseActivity {
             }
 
             @Override
-            public void onRequestStart(@NonNull String s, @NonNull String s1) {
+            public void onRequestStart(@NonNull String placementId, @NonNull String requestId) {
                 Log.e("------>", "FairBid onRequestStart [RW]");
 
             }
@@ -575,12 +575,12 @@ public class MainActivity extends VpnBaseActivity {
 
         Interstitial.setInterstitialListener(new InterstitialListener() {
             @Override
-            public void onAvailable(@NonNull String s) {
+            public void onAvailable(@NonNull String placementId) {
                 Log.e("------>", "FairBid onAvailable");
                 if (debug)
                     Toast.makeText(getApplicationContext(), "+++> FairBid interstitial onAvailable", Toast.LENGTH_SHORT).show();
 
-                Interstitial.getImpressionData(s);
+                Interstitial.getImpressionData(placementId);
 
                 // With Max_Show_Ads on, every loaded interstitial triggers a show attempt on all
                 // three units.
@@ -592,14 +592,14 @@ public class MainActivity extends VpnBaseActivity {
             }
 
             @Override
-            public void onUnavailable(@NonNull String s) {
+            public void onUnavailable(@NonNull String placementId) {
                 Log.e("------>", "FairBid onUnavailable");
                 if (debug)
                     Toast.makeText(getApplicationContext(), "+++> FairBid interstitial onUnavailable", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onShow(@NonNull String s, @NonNull ImpressionData impressionData) {
+            public void onShow(@NonNull String placementId, @NonNull ImpressionData impressionData) {
                 Log.e("------>", "FairBid onShow");
                 adShowing = true;
                 Log.e("==============>", pendingRunnable + " | " + pendingHandlers + " | " + pendingAdType);
@@ -613,12 +613,12 @@ public class MainActivity extends VpnBaseActivity {
             }
 
             @Override
-            public void onShowFailure(@NonNull String s, @NonNull ImpressionData impressionData) {
+            public void onShowFailure(@NonNull String placementId, @NonNull ImpressionData impressionData) {
                 Log.e("------>", "FairBid onShowFailure");
             }
 
             @Override
-            public void onHide(@NonNull String s) {
+            public void onHide(@NonNull String placementId) {
                 Log.e("------>", "FairBid onHide");
                 adShowing = false;
                 // A splash-only VPN ends when the ad it was started for closes.
@@ -630,12 +630,12 @@ public class MainActivity extends VpnBaseActivity {
             }
 
             @Override
-            public void onClick(@NonNull String s) {
+            public void onClick(@NonNull String placementId) {
                 Log.e("------>", "FairBid onClick");
             }
 
             @Override
-            public void onRequestStart(@NonNull String s, @NonNull String s1) {
+            public void onRequestStart(@NonNull String placementId, @NonNull String requestId) {
                 Log.e("------>", "FairBid onRequestStart");
 
             }
@@ -993,21 +993,21 @@ public class MainActivity extends VpnBaseActivity {
      * A missing key gives the string "null". Any other argument is returned unchanged, so a raw
      * unit id can be passed.
      */
-    private String getFullAdUnitId(String f) {
+    private String getFullAdUnitId(String adType) {
 
-        if (f.equals("Full_Bc")) {
+        if (adType.equals("Full_Bc")) {
             return settings.prefs.getString("FairBidUnitId_bc", "null");
-        } else if (f.equals("Full_Ac")) {
+        } else if (adType.equals("Full_Ac")) {
             return settings.prefs.getString("FairBidUnitId_ac", "null");
-        } else if (f.equals("Full_Dc")) {
+        } else if (adType.equals("Full_Dc")) {
             return settings.prefs.getString("FairBidUnitId_dc", "null");
         } else {
-            return f;
+            return adType;
         }
 
     }
 
-    private void showMessageDialog(String VALUE) {
+    private void showMessageDialog(String message) {
         final BottomSheetDialog dialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_text_mini);
@@ -1016,18 +1016,18 @@ public class MainActivity extends VpnBaseActivity {
         TextView TXT_content = dialog.findViewById(R.id.TXT_content);
 
 
-        TXT_content.setText(settings.translate(VALUE));
+        TXT_content.setText(settings.translate(message));
 
         settings.translateViews(dialog.findViewById(R.id.parent));
         dialog.show();
     }
 
-    public void scheduleFullAd(int delay, String ad_type) {
+    public void scheduleFullAd(int delay, String adType) {
         if (!isActive) {
             Log.e("========>", "returned");
             return;
         }
-        runOnUiThread(() -> showFullAdDelayed(ad_type, delay));
+        runOnUiThread(() -> showFullAdDelayed(adType, delay));
     }
 
     public void showFullAds(int delay) {
@@ -1066,7 +1066,7 @@ public class MainActivity extends VpnBaseActivity {
      * Closes the dialog only while it still shows "Loading", so a result that came in time stays
      * on screen.
      */
-    private void OnRewardTimeoutMainButton() {
+    private void onRewardTimeout() {
 
         if (rewardDialog != null && rewardDialog.isShowing() && rewardTitleText != null && rewardTitleText.getText().toString().equals(settings.translate("Loading"))) {
 
@@ -1108,7 +1108,7 @@ public class MainActivity extends VpnBaseActivity {
         dialog.setContentView(R.layout.dialog_rate_us);
         dialog.setCancelable(true);
 
-        ScaleRatingBar ratingBar1 = dialog.findViewById(R.id.ratingBar);
+        ScaleRatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
@@ -1119,7 +1119,7 @@ public class MainActivity extends VpnBaseActivity {
         final AppCompatButton bt_send_review = dialog.findViewById(R.id.bt_send_review);
 
 
-        bt_send_review.setOnClickListener(view -> onRateSubmitClick(ratingBar1, dialog, view));
+        bt_send_review.setOnClickListener(view -> onRateSubmitClick(ratingBar, dialog, view));
 
         settings.translateViews(dialog.findViewById(R.id.parent));
 
@@ -1225,7 +1225,7 @@ public class MainActivity extends VpnBaseActivity {
 
         // If no result arrives within time_wait_progress_new_rw (60000 ms by default), the dialog
         // is closed. The availability callbacks cancel this timeout.
-        rewardHandler.postDelayed(this::OnRewardTimeoutMainButton, settings.prefs.getInt("time_wait_progress_new_rw", 60000));
+        rewardHandler.postDelayed(this::onRewardTimeout, settings.prefs.getInt("time_wait_progress_new_rw", 60000));
         rewardDialog.findViewById(R.id.custom_progressbar).setVisibility(View.VISIBLE);//show progress ads
         startProgressAnimation(settings.prefs.getInt("time_wait_progress_new_rw", 60000), rewardDialog.findViewById(R.id.custom_progressbar), rewardDialog, true);
 
@@ -1266,16 +1266,16 @@ public class MainActivity extends VpnBaseActivity {
         findViewById(R.id.Connection_VPN_Manager).setEnabled(false);
         JSONObject servers = new JSONObject();
         try {
-            JSONArray ServerList = new JSONArray(settings.prefs.getString("server_list", ""));
+            JSONArray serverList = new JSONArray(settings.prefs.getString("server_list", ""));
 
-            int random = new Random().nextInt(ServerList.length() - 1 - 0 + 1) + 0;
+            int random = new Random().nextInt(serverList.length() - 1 - 0 + 1) + 0;
 
-            JSONObject JO = ServerList.getJSONObject(random);
+            JSONObject server = serverList.getJSONObject(random);
 
-            servers.put("config", JO.getString("config"));
-            servers.put("ray_config", JO.getString("ray_config"));
-            servers.put("ray_config_options", JO.getJSONObject("ray_config_options"));
-            servers.put("ip", JO.getString("ip"));
+            servers.put("config", server.getString("config"));
+            servers.put("ray_config", server.getString("ray_config"));
+            servers.put("ray_config_options", server.getJSONObject("ray_config_options"));
+            servers.put("ip", server.getString("ip"));
 
             boolean anyEnabled = settings.prefs.getBoolean("global_enable_xd_tunnel", true) || settings.prefs.getBoolean("global_enable_xd_sh", true) || settings.prefs.getBoolean("global_enable_xd_ray", true);
 
@@ -1289,7 +1289,7 @@ public class MainActivity extends VpnBaseActivity {
                                 + settings.secrets.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))
                                 + "."
                                 + settings.secrets.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),
-                        JO.getString("data_tunnel"),
+                        server.getString("data_tunnel"),
                         settings.secrets.get5c61c34891ec5879f6d658a16cf14e99(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))
                                 + "."
                                 + settings.secrets.get92a03cf1fe62000e7ec664610003135c(CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))
@@ -1315,7 +1315,7 @@ public class MainActivity extends VpnBaseActivity {
 
                     if (vpnType.equals("xd_tunnel") || vpnType.equals("xd_sh") || vpnType.equals("xd_ray")) {
                         Log.e("====>", "ping");
-                        Log.e("====>", JO.getString("ip"));
+                        Log.e("====>", server.getString("ip"));
                         if (pingAttempts >= maxPingAttempts) {
                             pingAttempts = 0;
 
@@ -1326,7 +1326,7 @@ public class MainActivity extends VpnBaseActivity {
                         } else {
                             // data_tunnel is stored before the ping, so the stored value always
                             // belongs to the server being tried.
-                            settings.editor.putString("data_tunnel", JO.getString("data_tunnel")).apply();
+                            settings.editor.putString("data_tunnel", server.getString("data_tunnel")).apply();
                             // "http", the default, checks with an HTTP GET; any other value runs
                             // the system ping. Both run off the UI thread and report back through
                             // runOnUiThread.
@@ -1705,12 +1705,12 @@ public class MainActivity extends VpnBaseActivity {
         if (isVpnConnected()) {
             requestFullAd("Full_Dc");
 
-            Handler Dc_h = new Handler();
-            Runnable Dc_r = MainActivity.this::onDisconnectTimeout;
-            Dc_h.postDelayed(Dc_r, settings.prefs.getInt("time_wait_progress_new_dc", 60000));
+            Handler disconnectHandler = new Handler();
+            Runnable disconnectRunnable = MainActivity.this::onDisconnectTimeout;
+            disconnectHandler.postDelayed(disconnectRunnable, settings.prefs.getInt("time_wait_progress_new_dc", 60000));
             showFullAds(settings.prefs.getInt("time_wait_progress_new_dc", 60000) - 1000);
-            pendingRunnable = Dc_r;
-            pendingHandlers.add(Dc_h);
+            pendingRunnable = disconnectRunnable;
+            pendingHandlers.add(disconnectHandler);
             pendingAdType = "Full_Dc";
             disconnectDialog.setCancelable(false);
 
@@ -2447,7 +2447,7 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     /**
-     * updateRequired is set when a() is at least 10 above versionCode; with versionCode 2, that
+     * updateRequired is set when availableVersionCode() is at least 10 above versionCode; with versionCode 2, that
      * means 12 or more. The result comes back to onActivityResult with code 124.
      */
     private void startAppUpdate(AppUpdateInfo appUpdateInfo) {
@@ -3189,7 +3189,7 @@ public class MainActivity extends VpnBaseActivity {
         circleText.animateText(settings.translate("Success"));
     }
 
-    private void onTryAgainClicked(View c) {
+    private void onTryAgainClicked(View view) {
 
         restartApp();
 
@@ -3253,20 +3253,20 @@ public class MainActivity extends VpnBaseActivity {
         findViewById(R.id.Connection_VPN_Manager).setEnabled(true);
     }
 
-    private void showCustomNativeAd(boolean show_custom_ads, String CustomAds_full_url, String CustomAds_full_img, String UnitId) {
+    private void showCustomNativeAd(boolean showCustomAds, String url, String imageUrl, String unitId) {
 
 
         CardView custom_native_ads = findViewById(R.id.custom_native_ads);
 
-        if (show_custom_ads) {
+        if (showCustomAds) {
             custom_native_ads.setVisibility(View.VISIBLE);
             findViewById(R.id.LinearNativeAd).setVisibility(View.GONE);
 
 
-            custom_native_ads.setOnClickListener(view -> openCustomAdUrl(CustomAds_full_url, view));
+            custom_native_ads.setOnClickListener(view -> openCustomAdUrl(url, view));
 
             ImageView img_custom_native_ads = findViewById(R.id.custom_native_ads_image);
-            Picasso.get().load(CustomAds_full_img).into(img_custom_native_ads);
+            Picasso.get().load(imageUrl).into(img_custom_native_ads);
         } else {
 
 
@@ -3453,7 +3453,7 @@ public class MainActivity extends VpnBaseActivity {
         updateAdMobAppId();
         FairBid.configureForAppId(settings.prefs.getString("FairBidUnitId", "empty")).d().withFairBidListener(new FairBidListener() {
             @Override
-            public void mediationFailedToStart(@NonNull String s, int i) {
+            public void mediationFailedToStart(@NonNull String errorMessage, int errorCode) {
 
                 fairBidInitialized = false;
                 callback.onResult(false);
@@ -3473,7 +3473,7 @@ public class MainActivity extends VpnBaseActivity {
             }
 
             @Override
-            public void onNetworkFailedToStart(@NonNull MediatedNetwork mediatedNetwork, @NonNull String s) {
+            public void onNetworkFailedToStart(@NonNull MediatedNetwork mediatedNetwork, @NonNull String errorMessage) {
 
             }
 
