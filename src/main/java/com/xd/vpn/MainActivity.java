@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -86,6 +87,8 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1253,10 +1256,9 @@ public class MainActivity extends VpnBaseActivity {
 
     /**
      * Picks a random entry of server_list, decrypts its data_tunnel, then pings it. The index is
-     * uniform over 0..length-1, because the bound works out to length. If the decrypted data has
-     * no entry for getServerVpnType(), the draw counts as an attempt and the method calls itself
-     * to draw again. Once pingAttempts reaches maxPingAttempts (10), applyConfig(null) restarts
-     * the process.
+     * uniform over 0..length-1. If the decrypted data has no entry for getServerVpnType(), the
+     * draw counts as an attempt and the method calls itself to draw again. Once pingAttempts
+     * reaches maxPingAttempts (10), applyConfig(null) restarts the process.
      */
     private void fetchConfig() {
         Log.e("=====>", "Getting Config ...");
@@ -1268,7 +1270,7 @@ public class MainActivity extends VpnBaseActivity {
         try {
             JSONArray serverList = new JSONArray(settings.prefs.getString("server_list", ""));
 
-            int random = new Random().nextInt(serverList.length() - 1 - 0 + 1) + 0;
+            int random = new Random().nextInt(serverList.length());
 
             JSONObject server = serverList.getJSONObject(random);
 
@@ -1895,7 +1897,7 @@ public class MainActivity extends VpnBaseActivity {
             String url = settings.prefs.getString("url_connection_after_connect", "https://google.com");
             if (debug)
                 Toast.makeText(getApplicationContext(), "+++> check real connection ...", Toast.LENGTH_SHORT).show();
-            Request<String> stringRequest = new StringRequest(0, url, response -> onConnectionCheckSuccess(onSuccess, response), error -> onConnectionCheckError(onFailure, error));
+            Request<String> stringRequest = new StringRequest(Request.Method.GET, url, response -> onConnectionCheckSuccess(onSuccess, response), error -> onConnectionCheckError(onFailure, error));
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
             requestQueue.add(stringRequest);
         } catch (Exception e) {
@@ -1939,11 +1941,11 @@ public class MainActivity extends VpnBaseActivity {
 
         if (settings.prefs.getString("country_check_condition", "web").equals("web")) {
 
-            stringRequest = new StringRequest(0, settings.prefs.getString("country_check_url", "https://ipinfo.io"), result -> onCountryWebResult(callback, result), error -> onCountryWebFailure(callback, error));
+            stringRequest = new StringRequest(Request.Method.GET, settings.prefs.getString("country_check_url", "https://ipinfo.io"), result -> onCountryWebResult(callback, result), error -> onCountryWebFailure(callback, error));
 
         } else {
 
-            stringRequest = new StringRequest(0, settings.prefs.getString("country_check_url", "https://ipinfo.io/country"), result -> onCountryCodeResult(callback, result), error -> onCountryCodeFailure(callback, error));
+            stringRequest = new StringRequest(Request.Method.GET, settings.prefs.getString("country_check_url", "https://ipinfo.io/country"), result -> onCountryCodeResult(callback, result), error -> onCountryCodeFailure(callback, error));
         }
         stringRequest.setShouldCache(false);
         int socketTimeout = 3000;
@@ -1981,7 +1983,7 @@ public class MainActivity extends VpnBaseActivity {
             no_servers = true;
         } else {
             try {
-                no_servers = new JSONArray(settings.prefs.getString("server_list", "")).length() > 0 ? false : true;
+                no_servers = new JSONArray(settings.prefs.getString("server_list", "")).length() == 0;
             } catch (JSONException e) {
                 no_servers = true;
                 e.printStackTrace();
@@ -2373,16 +2375,16 @@ public class MainActivity extends VpnBaseActivity {
 
     /**
      * Setting vpnPermissionRequested keeps onPauseDelayed from tearing things down while the user
-     * is in the prompt or the settings screen. SDK above 32 means Android 13 and later.
+     * is in the prompt or the settings screen.
      */
     private void onNotificationContinueClick(View view) {
         notificationAccessDialog.dismiss();
         try {
             vpnPermissionRequested = true;
-            if (Build.VERSION.SDK_INT > 32 && settings.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 112);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && settings.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 112);
             } else {
-                startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("android.provider.extra.APP_PACKAGE", getPackageName()));
+                startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
             }
         } catch (Exception ignored) {
         }
@@ -2439,9 +2441,9 @@ public class MainActivity extends VpnBaseActivity {
 
 
         appUpdateInfo.availableVersionCode();
-        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             startAppUpdate(appUpdateInfo);
-        } else if (appUpdateInfo.updateAvailability() == 3) {
+        } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             startAppUpdate(appUpdateInfo);
         }
     }
@@ -2455,7 +2457,7 @@ public class MainActivity extends VpnBaseActivity {
             if (appUpdateInfo.availableVersionCode() - 10 >= versionCode) {
                 updateRequired = true;
             }
-            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, MainActivity.this, 124);
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, MainActivity.this, 124);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -2954,7 +2956,7 @@ public class MainActivity extends VpnBaseActivity {
             is_disabled = true;
         } else {
             try {
-                is_disabled = new JSONArray(settings.prefs.getString("server_list", "")).length() > 0 ? false : true;
+                is_disabled = new JSONArray(settings.prefs.getString("server_list", "")).length() == 0;
             } catch (JSONException e) {
                 is_disabled = true;
                 e.printStackTrace();
@@ -3144,7 +3146,7 @@ public class MainActivity extends VpnBaseActivity {
                 e.printStackTrace();
                 return;
             }
-            Request<String> stringRequest = new StringRequest(0, url, response -> onHttpPingOk(servers, response), error -> onHttpPingError(error));
+            Request<String> stringRequest = new StringRequest(Request.Method.GET, url, response -> onHttpPingOk(servers, response), error -> onHttpPingError(error));
             DefaultRetryPolicy policy = new DefaultRetryPolicy(settings.prefs.getInt("wait_ping", 2500), 1, 1f);
             stringRequest.setRetryPolicy(policy);
             requestQueue.add(stringRequest);
@@ -3167,11 +3169,11 @@ public class MainActivity extends VpnBaseActivity {
 
         flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         getWindow().getDecorView().setSystemUiVisibility(flags);
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
 
     private void clearSystemUiFlags() {
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
@@ -3483,7 +3485,7 @@ public class MainActivity extends VpnBaseActivity {
             }
         }).start(MainActivity.this);
 
-        InneractiveAdManager.setLogLevel(2);
+        InneractiveAdManager.setLogLevel(Log.VERBOSE);
         InneractiveAdManager.setGdprConsent(true);
         InneractiveAdManager.currentAudienceIsAChild();
 
