@@ -801,9 +801,7 @@ public class MainActivity extends VpnBaseActivity {
         if (resumeCount >= maxResumeCount) {
             restartApp();
         }
-        AppSettings resumeSettings = new AppSettings(MainActivity.this);
-
-        if (resumeSettings.prefs.getBoolean("Show_Ads_OnResume", false)) {
+        if (settings.prefs.getBoolean("Show_Ads_OnResume", false)) {
             showFullAds(0);
         }
 
@@ -1421,9 +1419,10 @@ public class MainActivity extends VpnBaseActivity {
 
             getProfile().mBlockIPV6 = settings.prefs.getBoolean("mXDBlockIPV6", true);
 
-            // The assignment inside the log call is what sets serverIp. showConnectionDialog later
-            // stores it as "real_ip", and it is sent in "err_ip" reports.
-            Log.e("=======>", serverIp = servers.getString("ip"));
+            // showConnectionDialog later stores serverIp as "real_ip", and it is sent in "err_ip"
+            // reports.
+            serverIp = servers.getString("ip");
+            Log.e("=======>", serverIp);
 
         } catch (Exception e) {
             Log.e("=======>", "" + e);
